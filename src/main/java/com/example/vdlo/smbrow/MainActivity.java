@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -75,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
         orderList =  new ArrayList<>();
         goodList =  new ArrayList<>();
         soundIdShot=sp.load(this, R.raw.shot, 1);
+        curBaseURL = PreferenceManager.getDefaultSharedPreferences(this).getString("curBaseURL", curBaseURL);
 
         br = new BroadcastReceiver() {
             // действия при получении сообщений
@@ -203,58 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void LoadPage() {
         String chtml;
-        chtml = "<style>\n" +
-                "    .container {\n" +
-                "        width: 100%;\n" +
-                "        text-align: center;\n" +
-                "        padding: 10px;\n" +
-                "    }\n" +
-                "    .order-wrap {\n" +
-                "        display: flex;\n" +
-                "        font-family: sans-serif;\n" +
-                "        font-size: 34px;\n" +
-                "        line-height: 1.7;\n" +
-                "        color: black;\n" +
-                "        border: 3px solid #0b2e13;\n" +
-                "        text-decoration: none;\n" +
-                "        margin-bottom: 20px;\n" +
-                "    }\n" +
-                "    .order-wrap_selected {\n" +
-                "        background-color: #b8e6ba;\n" +
-                "    }\n" +
-                "    .col-left {\n" +
-                "        width: 30%;\n" +
-                "        border-right: 1px solid black;\n" +
-                "    }\n" +
-                "    .order-number {\n" +
-                "        border-bottom: 1px solid black;\n" +
-                "    }\n" +
-                "    .order-date {}\n" +
-                "    .order-comment {\n" +
-                "        width: 70%;\n" +
-                "        font-size: 28px;\n" +
-                "        line-height: 1.3;\n" +
-                "        margin: auto;\n" +
-                "    }\n" +
-                "</style>\n" +
-                "<script>\n" +
-                "    function toggle(elem) {\n" +
-                "        if (elem.classList.contains('order-wrap_selected')){\n" +
-                "            elem.classList.remove('order-wrap_selected')\n" +
-                "        } else {\n" +
-                "            elem.classList.add('order-wrap_selected')\n" +
-                "        }\n" +
-                "    }\n" +
-                "</script>\n" +
-                "\n" +
-                "<!DOCTYPE html>\n" +
-                "<html lang='en'>\n" +
-                "<head>\n" +
-                "    <meta charset='UTF-8'>\n" +
-                "    <title>Order-filters</title>\n" +
-                "</head>\n" +
-                "<body>\n" +
-                "<div class='container'>\n" +
+        chtml = buildHTML.orderHead +
                 "    <a href='' class='order-wrap' onclick='toggle(this)'>\n" +
                 "        <div class='col-left'>\n" +
                 "            <div class='order-number'>№ 45310492</div>\n" +
