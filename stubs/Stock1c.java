@@ -93,7 +93,7 @@ public class Stock1c {
                 cell = place(wh, 3, "guid", req.optString("cellGuid"))[3];
                 List<JSONObject> lines = lines(3, cell, null, param);
                 if (lines.isEmpty()) throw new JSONException("Товар в ячейке не требуется");
-                lines.get(0).put("count", lines.get(0).getInt("count") - 1).accumulate("picked", req.getString("user"));
+                lines.get(0).put("count", lines.get(0).getInt("count") - 1);
                 answer.put("title", stock.getJSONObject("goods").getJSONObject(param).getString("name"));
                 return answer.put("count", count(3, cell, null, param));
         }

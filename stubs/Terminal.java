@@ -44,7 +44,7 @@ public class Terminal {
             } catch (Exception e) {
                 System.out.println("? " + e);
             }
-            String page = shadowOf(webView).getLastLoadData() == null ? "" : shadowOf(webView).getLastLoadData().data;
+            String page = shadowOf(webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(webView).getLastLoadDataWithBaseURL().data;
             System.out.println("== " + app.getSupportActionBar().getTitle() + page.replaceAll("(?s)<(style|script|title)>.*</\\1>|<(?!a )[^>]*>", "\n")
                     .replaceAll("\\s*\n\\s*", "\n"));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

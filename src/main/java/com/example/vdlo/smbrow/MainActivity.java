@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
             case 5:
                 getSupportActionBar().setTitle(currCell);
                 String goodRozList =  buildHTML.makeGoodList(goodList);
-                webView.loadData(goodRozList, "text/html", "ru_RU");
+                webView.loadDataWithBaseURL(null, goodRozList, "text/html", "UTF-8", null);
                 currLevel = 4;
                 break;
             case 6:
@@ -250,13 +250,14 @@ public class MainActivity extends AppCompatActivity {
                 "\n" +
                 "</body>\n" +
                 "</html>";
-        webView.loadData(chtml, "text/html", "ru_RU");
+        webView.loadDataWithBaseURL(null, chtml, "text/html", "UTF-8", null);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(br);
+        sp.release();
     }
 
     protected void selectWHname(){
@@ -381,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 selectWHname();
             } else {
-                webView.loadData(answer, "text/html", "ru_RU");
+                webView.loadDataWithBaseURL(null, answer, "text/html", "UTF-8", null);
             }
         }
     }

@@ -89,6 +89,6 @@ public class task extends AsyncTask<Void, Void, String> {
         } catch (Throwable error) {
             page = "Error";
         }
-        webView.loadData(page, "text/html", "ru_RU");
+        webView.loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
     }
 }

@@ -29,7 +29,7 @@ public class MainActivityTest {
     }
 
     String page() {
-        return shadowOf(t.webView).getLastLoadData().data;
+        return shadowOf(t.webView).getLastLoadDataWithBaseURL().data;
     }
 
     void expect(int level, String title, String... onPage) {
