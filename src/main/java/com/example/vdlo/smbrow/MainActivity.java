@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setVerticalScrollBarEnabled(true);
         webView.setWebViewClient(new myWebClient(this));
 
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         new AsTask().execute("getWHlist");
 
         currLevel = 0;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Старт");
     }
@@ -179,7 +179,6 @@ public class MainActivity extends AppCompatActivity {
     public void sayErr(String text){
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentIntent(pendingIntent)
                 // обязательные настройки
