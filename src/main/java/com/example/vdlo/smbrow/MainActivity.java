@@ -167,8 +167,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 5:
                 getSupportActionBar().setTitle(currCell);
-                String goodRozList =  buildHTML.makeGoodList(goodList);
-                webView.loadDataWithBaseURL(null, goodRozList, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(null, buildHTML.makeGoodList(goodList), "text/html", "UTF-8", null);
                 currLevel = 4;
                 break;
             case 6:
