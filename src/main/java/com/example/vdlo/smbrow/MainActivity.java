@@ -259,9 +259,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void selectWHname(){
-        AlertDialog.Builder quit = new AlertDialog.Builder(this);
-        quit.setTitle("Выбор склада");
-        quit.setItems(WHStringArray,new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Выбор склада");
+        builder.setItems(WHStringArray,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which>=0){
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        quit.create().show();
+        builder.create().show();
     }
 
     public class AsTask extends AsyncTask<String, Void, String> {
