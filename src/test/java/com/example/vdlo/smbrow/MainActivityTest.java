@@ -1,6 +1,7 @@
 package com.example.vdlo.smbrow;
 
 import android.app.NotificationManager;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,7 +134,7 @@ public class MainActivityTest {
     @Test
     public void refusalNotifiesAndKeepsThePageAndAnUnreadableAnswerShowsError() throws Exception {
         start("pick 0", "scan 1001", "tap room:room-a", "scan 2999999");
-        assertEquals(R.drawable.ic_error, shadowOf((NotificationManager) t.app.getSystemService("notification")).getAllNotifications().get(0).icon);
+        assertEquals(R.drawable.ic_error, shadowOf((NotificationManager) t.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).icon);
         assertEquals("Не найдено: 2999999", ShadowToast.getTextOfLatestToast());
         expect(2, "Комната А", "Стеллаж А1: 4 шт.");
         t.app.curBaseURL = t.service.url.replace("stock", "none");
